@@ -289,12 +289,14 @@ import org.json.JSONObject;
 								Intent intent = new Intent(mContext, NewCourseActivity.class);
 								intent.putExtra("fid", item.getString("fid"));
 								intent.putExtra("name", item.getString("name"));
+								intent.putExtra("titlepic", item.getString("titlepic"));
 								startActivity(intent);
 							}
 							else{	//未支付,进入支付页面
 								Intent intent = new Intent(mContext, PayWebActivity.class);
 								intent.putExtra("url", "http://wap.tvclass.example/ibuy/" + itemid + ".html?sid=" + item.getString("sid")
 										+ "&client=3&k=" + URLEncoder.encode(SettingHelper.getK(mContext)));
+								intent.putExtra("from", fromId);
 								startActivityForResult(intent, REQUEST_PAY);
 							}
 							
@@ -339,7 +341,7 @@ import org.json.JSONObject;
 
 			@Override
 			public void run() {
-				Time time = new Time("GMT+8");
+				Time time = new Time("Asia/Shanghai");
 				time.setToNow();
 				int year = time.year;
 				int month = time.month;

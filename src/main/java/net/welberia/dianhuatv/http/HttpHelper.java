@@ -35,12 +35,12 @@ public class HttpHelper {
 				jResult.put("status", 0);
 				jResult.put("result", new JSONObject((EntityUtils.toString(httpResponse.getEntity()))));
 			}else{
-				jResult.put("status", 0);
+				jResult.put("status", 1);
 				jResult.put("result", "Error Response: "+httpResponse.getStatusLine().toString());					
 			}
 		}catch(Exception e){
 			try {
-				jResult.put("status", 0);
+				jResult.put("status", 1);
 				jResult.put("result", e.getMessage().toString());
 			} catch (JSONException je) {
 				je.printStackTrace();
