@@ -100,12 +100,13 @@ public class HomeTest extends AppTestSupport {
 		SettingHelper.setPayStatus(app, "少儿国画基础班", false);
 		final NewMainActivity home = openHome();
 		final ImageView icon = (ImageView) home.findViewById(R.id.main_user_icon);
+		final TextView name = (TextView) home.findViewById(R.id.main_user_name);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.main_user_icon_default;
+				return shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.main_user_icon_default
+						&& name.getText().toString().equals("小红");
 			}
 		});
-		assertEquals("小红", ((TextView) home.findViewById(R.id.main_user_name)).getText().toString());
 		assertEquals(R.drawable.main_switch, shadowOf(home.findViewById(R.id.main_login).getBackground()).getCreatedFromResId());
 		assertFalse(oldK.equals(SettingHelper.getK(app)));
 		assertTrue(SettingHelper.getPayStatus(app, "少儿国画基础班"));
