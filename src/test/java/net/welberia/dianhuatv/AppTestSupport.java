@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -18,6 +20,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +68,22 @@ public abstract class AppTestSupport {
 			}
 		});
 		return started[0];
+	}
+
+	/** 打开首页，等到四个栏目都加进来 */
+	static NewMainActivity openHome() throws Exception {
+		final NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class, new Intent()).setup().get();
+		final ViewGroup box = (ViewGroup) home.findViewById(R.id.main_box);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return box.getChildCount() == 4;
+			}
+		});
+		return home;
+	}
+
+	static View tile(NewMainActivity home, int position) {
+		return ((ViewGroup) home.findViewById(R.id.main_box)).getChildAt(position);
 	}
 
 	/** 在服务器上注册用户，用应用自己的 tvlogin 请求登录，并像登录页那样保存 */

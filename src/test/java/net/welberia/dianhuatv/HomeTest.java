@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,21 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTestSupport {
-
-	NewMainActivity openHome() throws Exception {
-		final NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class, new Intent()).setup().get();
-		final ViewGroup box = (ViewGroup) home.findViewById(R.id.main_box);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return box.getChildCount() == 4;
-			}
-		});
-		return home;
-	}
-
-	View tile(NewMainActivity home, int position) {
-		return ((ViewGroup) home.findViewById(R.id.main_box)).getChildAt(position);
-	}
 
 	boolean cached(String url) {
 		return new File(app.getFilesDir(), SettingHelper.md5(url)).exists();

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,13 +38,8 @@ public class PayTest extends AppTestSupport {
 	@Test
 	public void payPageReturnsThePayResultToHome() throws Exception {
 		logIn("买家");
-		final NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class, new Intent()).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ViewGroup) home.findViewById(R.id.main_box)).getChildCount() == 4;
-			}
-		});
-		((ViewGroup) home.findViewById(R.id.main_box)).getChildAt(1).performClick();
+		NewMainActivity home = openHome();
+		tile(home, 1).performClick();
 		Intent payIntent = shadowOf(home).getNextStartedActivity();
 		String url = payIntent.getStringExtra("url");
 		PayWebActivity pay = Robolectric.buildActivity(PayWebActivity.class, payIntent).setup().get();
