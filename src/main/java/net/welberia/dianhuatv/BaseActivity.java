@@ -65,6 +65,7 @@ public class BaseActivity extends Activity {
 		if (downloadCompleteReceiver != null) {
 			unregisterReceiver(downloadCompleteReceiver);
 		}
+		activities.remove(this);
 		super.onDestroy();
 	}
 
@@ -260,9 +261,15 @@ public class BaseActivity extends Activity {
 		super.finish();
 	}
 
-	public void showToast(String msg) {
-		toast.setText(msg);
-		toast.show();
+	public void showToast(final String msg) {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				toast.setText(msg);
+				toast.show();
+			}
+		});
 	}
 
 	protected void exit() {

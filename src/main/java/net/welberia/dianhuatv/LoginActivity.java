@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								break;
 
 							case 1:
-
+								showToast(jObject.getString("result"));
 								break;
 							}
 						} catch (JSONException e) {
@@ -206,6 +206,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			finish();
 			return false;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 }

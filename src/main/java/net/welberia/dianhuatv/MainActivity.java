@@ -185,7 +185,7 @@ import org.json.JSONObject;
             showExitDialog();
             result = false;
 		}else {
-			result = super.onKeyDown(keyCode, event);
+			result = super.onKeyUp(keyCode, event);
 		}
 		
 		return result;
@@ -393,14 +393,25 @@ import org.json.JSONObject;
 							
 							Message msg = Message.obtain();
 							msg.what = MSG_GET_FREE;
+							msg.arg1 = fromId;
 							msg.obj = result;
 							
 							mHandler.sendMessage(msg);
+							return;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// 没有找到体验课或请求失败：收起加载视图，恢复点击
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						hideLoadingView();
+						hasClicked = false;
+					}
+				});
 			}
 			
 		}).start();
@@ -533,6 +544,7 @@ import org.json.JSONObject;
 							}
 							
 							showUserIcon();
+							mHandler.sendEmptyMessage(MSG_LOGIN);
 							break;
 
 						default:
@@ -548,8 +560,6 @@ import org.json.JSONObject;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				
-				mHandler.sendEmptyMessage(MSG_LOGIN);
 			}
 
 		}).start();

@@ -118,7 +118,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 			showExitDialog();
 			return false;
 		}else{
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 	}
 	
@@ -188,13 +188,13 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 								}
 							}
 							showUserIcon();
+							mHandler.sendEmptyMessage(MSG_LOGIN);
 							break;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				mHandler.sendEmptyMessage(MSG_LOGIN);
 			}
 		};
 		new Thread(runnable).start();

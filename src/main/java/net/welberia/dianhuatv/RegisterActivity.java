@@ -60,6 +60,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     default:
                                         return;
                                 }
+                            case 1:
+                                RegisterActivity.this.showToast(jObject.getString("result"));
+                                return;
                             default:
                                 return;
                         }
@@ -114,6 +117,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     params.add(new BasicNameValuePair("user", this.usernameString));
                     params.add(new BasicNameValuePair("passwd", this.passwordString));
                     params.add(new BasicNameValuePair("email", this.emailString));
+                    this.inRegister = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -144,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             startActivity(intent);
             finish();
         } else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
         return false;
     }

@@ -1,6 +1,7 @@
 package net.welberia.dianhuatv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -29,6 +30,13 @@ public class LoginTest extends AppTestSupport {
 		server.register("老王", "123456", "wang@mail.example");
 		server.pay("老王", "毛笔书法基础班");
 		submit("老王", "123456");
+		// 登录线程做完之前，提示不在它那里显示，而是交给主线程
+		long end = System.currentTimeMillis() + 10000;
+		while (!login.isFinishing() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(login.isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		waitForToast("登录成功");
 		Intent home = waitForStarted(login);
 		assertEquals(NewMainActivity.class.getName(), home.getComponent().getClassName());

@@ -67,10 +67,19 @@ public class OldHomeTest extends AppTestSupport {
 
 	@Test
 	public void trialButtonPlaysTodaysTrialCourseEarlyInTheChinaDay() throws Exception {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// 设备时钟不是今天：服务器不给体验课，加载视图收起，按钮仍可再按
+		final View loading = home.findViewById(R.id.loading);
+		home.findViewById(R.id.main_maobi_free).performClick();
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return loading.getVisibility() == View.GONE;
+			}
+		});
 		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd HH:mm");
 		day.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		SystemClock.setCurrentTimeMillis(day.parse(day.format(new Date()).substring(0, 8) + " 00:30").getTime());
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home.findViewById(R.id.main_maobi_free).performClick();
 		Intent player = waitForStarted(home);
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
