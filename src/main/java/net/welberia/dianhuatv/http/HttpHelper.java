@@ -38,10 +38,11 @@ public class HttpHelper {
 				jResult.put("status", 1);
 				jResult.put("result", "Error Response: "+httpResponse.getStatusLine().toString());					
 			}
+			httpclient.getConnectionManager().shutdown();
 		}catch(Exception e){
 			try {
 				jResult.put("status", 1);
-				jResult.put("result", e.getMessage().toString());
+				jResult.put("result", e.getMessage() != null ? e.getMessage() : e.toString());
 			} catch (JSONException je) {
 				je.printStackTrace();
 			}				

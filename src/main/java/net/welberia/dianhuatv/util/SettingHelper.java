@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,9 +172,10 @@ public class SettingHelper {
     		LOG.D("start save image");
     		FileOutputStream out = context.openFileOutput(image_name, Context.MODE_PRIVATE);  
     		image.compress(Bitmap.CompressFormat.PNG, 100, out);  
+    		out.close();
     		LOG.D("save image succeed");
     		isSave = true;
-    	} catch (FileNotFoundException e) {
+    	} catch (IOException e) {
     		LOG.D("save image error:"+ e.toString());
     	} 
     	return isSave;
@@ -187,7 +187,8 @@ public class SettingHelper {
     	try {
 			FileInputStream in = context.openFileInput(image_name);
 			image = BitmapFactory.decodeStream(in);
-		} catch (FileNotFoundException e) {
+			in.close();
+		} catch (IOException e) {
 		}
     	
     	return image;
@@ -213,6 +214,8 @@ public class SettingHelper {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // 下载中断时不留下不完整的缓存文件
+                context.deleteFile(file_name);
             }
             d = getDrawableImage(context,file_name);
 
@@ -255,12 +258,13 @@ public class SettingHelper {
         try {
             FileInputStream in = context.openFileInput(image_name);
             d = Drawable.createFromStream(in,image_name);
-        } catch (FileNotFoundException e) {
+            in.close();
+        } catch (IOException e) {
         }
         return d;
     }
     
-    public static void writeToFile(InputStream in,FileOutputStream out){
+    public static void writeToFile(InputStream in,FileOutputStream out) throws IOException{
         int len ;
         byte[] dataRead = new byte[1024];
 
@@ -269,11 +273,9 @@ public class SettingHelper {
                 out.write(dataRead,0,len);
             }
 
+        } finally {
             in.close();
             out.close();
-
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }    
 }
