@@ -123,6 +123,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				canHide = false;
+				onSeek = true;
 				break;
 			case MotionEvent.ACTION_UP:
 				seekTo();
@@ -220,7 +221,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					break;
 				}
 			}
 			doUploadTime.start(timeNow, timeTotal);
@@ -233,6 +234,9 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(purl);
@@ -271,7 +275,9 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 		videoWidth = mPlayer.getVideoWidth();
 		videoHeight = mPlayer.getVideoHeight();
 		doUploadTime = new DoUploadTime(SettingHelper.getK(mContext), id);
-		timer.start();
+		if (timer.getState() == Thread.State.NEW) {
+			timer.start();
+		}
 		SettingHelper.getPlayHistory(mContext, id);
 		new Handler().postDelayed(new Runnable() {
 
@@ -292,6 +298,12 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
 
 	private void clear() {
+		timer.interrupt();
+		try {
+			timer.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mPlayer.release();
 	}
 
@@ -472,7 +484,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 	@Override
 	protected void onStop() {
 		LOG.D("history=" + timeNow);
-		SettingHelper.setPlayHistory(PlayerActivity.this, id, timeNow);
+		SettingHelper.setPlayHistory(PlayerActivity.this, id, timeNow == timeTotal ? 0 : timeNow);
 		super.onStop();
 	}
 
@@ -564,13 +576,13 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 							result = "Error Response: " + httpResponse.getStatusLine().toString();
 						}
 					} catch (ClientProtocolException e) {
-						result = e.getMessage().toString();
+						result = e.getMessage();
 						e.printStackTrace();
 					} catch (IOException e) {
-						result = e.getMessage().toString();
+						result = e.getMessage();
 						e.printStackTrace();
 					} catch (Exception e) {
-						result = e.getMessage().toString();
+						result = e.getMessage();
 						e.printStackTrace();
 					}
 					LOG.D("DoUploadTime", "result" + result);

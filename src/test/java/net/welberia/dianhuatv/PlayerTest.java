@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -45,12 +46,21 @@ public class PlayerTest extends AppTestSupport {
 	ActivityController<PlayerActivity> play() {
 		Intent intent = new Intent().putExtra("id", "101").putExtra("purl", PURL);
 		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-		SurfaceView surface = (SurfaceView) controller.get().findViewById(R.id.player_surface);
+		surface(controller.get(), true);
+		return controller;
+	}
+
+	/** 像设备那样创建或销毁播放画面 */
+	static void surface(PlayerActivity player, boolean created) {
+		SurfaceView surface = (SurfaceView) player.findViewById(R.id.player_surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
+			if (created) {
+				callback.surfaceCreated(surface.getHolder());
+			} else {
+				callback.surfaceDestroyed(surface.getHolder());
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
 	}
 
 	static void key(PlayerActivity player, int keyCode) {
@@ -140,5 +150,31 @@ public class PlayerTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(42000, again.mPlayer.getCurrentPosition(), 100);
 		again.finish();
+	}
+
+	@Test
+	public void leavingAndReturningKeepsOnePlayerAndDestroyingStopsTheTimer() throws Exception {
+		ActivityController<PlayerActivity> controller = play();
+		PlayerActivity player = controller.get();
+		MediaPlayer first = player.mPlayer;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitForText(player.findViewById(R.id.player_time_now), "00:05");
+		controller.pause().stop();
+		surface(player, false);
+		controller.restart().resume();
+		surface(player, true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(player.mPlayer.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(5000, player.mPlayer.getCurrentPosition(), 100);
+
+		// 不经 finish 的销毁（如配置变化）：计时线程停下，并送出最后的学习记录
+		controller.pause().stop().destroy();
+		assertFalse(player.timer.isAlive());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.studyLogs.size() == 1;
+			}
+		});
 	}
 }
