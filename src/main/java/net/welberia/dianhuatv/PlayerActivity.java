@@ -47,16 +47,16 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 	ProgressBar progressBar;
 	TextView timeTotalShowView;
 	TextView timeNowShowView;
-	View scream1;
-	View scream2;
-	View scream3;
+	View screen1;
+	View screen2;
+	View screen3;
 	View menu;
 	View iconPause;
 	int videoWidth;
 	int videoHeight;
 	// to reset surface
-	int screamWidth;
-	int screamHeight;
+	int screenWidth;
+	int screenHeight;
 
 	int timeNow;
 	/**
@@ -81,7 +81,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 	/**
 	 * 1=原始,2=全屏,3=拉伸
 	 */
-	int screamType = 2;
+	int screenType = 2;
 	String id;
 
 	String purl;
@@ -163,12 +163,12 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 		timeTotalShowView = (TextView) findViewById(R.id.player_time_total);
 		bottomBar = findViewById(R.id.player_bottom);
 		iconPause = findViewById(R.id.player_pause);
-		scream1 = findViewById(R.id.scream_yuanshi);
-		scream1.setOnClickListener(this);
-		scream2 = findViewById(R.id.scream_quanping);
-		scream2.setOnClickListener(this);
-		scream3 = findViewById(R.id.scream_lasheng);
-		scream3.setOnClickListener(this);
+		screen1 = findViewById(R.id.scream_yuanshi);
+		screen1.setOnClickListener(this);
+		screen2 = findViewById(R.id.scream_quanping);
+		screen2.setOnClickListener(this);
+		screen3 = findViewById(R.id.scream_lasheng);
+		screen3.setOnClickListener(this);
 		menu = findViewById(R.id.player_menu);
 		menu.setVisibility(View.GONE);
 		hideView();
@@ -270,8 +270,8 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 		timeTotalShowView.setText(getTimeString(timeTotal));
 		progressBar.setProgress(0);
 		progressBar.setSecondaryProgress(0);
-		screamWidth = mPreview.getWidth();
-		screamHeight = mPreview.getHeight();
+		screenWidth = mPreview.getWidth();
+		screenHeight = mPreview.getHeight();
 		videoWidth = mPlayer.getVideoWidth();
 		videoHeight = mPlayer.getVideoHeight();
 		doUploadTime = new DoUploadTime(SettingHelper.getK(mContext), id);
@@ -388,15 +388,15 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 				break;
 			case KeyEvent.KEYCODE_MENU:
 				menu.setVisibility(View.VISIBLE);
-				switch (screamType) {
+				switch (screenType) {
 				case 1:
-					scream1.requestFocus();
+					screen1.requestFocus();
 					break;
 				case 2:
-					scream2.requestFocus();
+					screen2.requestFocus();
 					break;
 				case 3:
-					scream3.requestFocus();
+					screen3.requestFocus();
 					break;
 				}
 				break;
@@ -431,53 +431,53 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 		}
 	}
 
-	private void changeScream(int id) {
+	private void changeScreen(int id) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mPreview.getLayoutParams();
 		int width = 0;
 		int height = 0;
 		float videoAspectRatio = 1f * videoWidth / videoHeight;
-		float screamAspectRatio = 1f * screamWidth / screamHeight;
+		float screenAspectRatio = 1f * screenWidth / screenHeight;
 		switch (id) {
 		case R.id.scream_yuanshi:
-			if (screamAspectRatio > videoAspectRatio) {
-				if (videoHeight > screamHeight) {
-					height = screamHeight;
+			if (screenAspectRatio > videoAspectRatio) {
+				if (videoHeight > screenHeight) {
+					height = screenHeight;
 					width = (int) (height * videoAspectRatio);
 				} else {
 					width = videoWidth;
 					height = videoHeight;
 				}
 			} else {
-				if (videoWidth > screamWidth) {
-					width = screamWidth;
+				if (videoWidth > screenWidth) {
+					width = screenWidth;
 					height = (int) (width / videoAspectRatio);
 				} else {
 					width = videoWidth;
 					height = videoHeight;
 				}
 			}
-			screamType = 1;
+			screenType = 1;
 			break;
 		case R.id.scream_quanping:
-			width = screamWidth;
-			height = screamHeight;
-			screamType = 2;
+			width = screenWidth;
+			height = screenHeight;
+			screenType = 2;
 			break;
 		case R.id.scream_lasheng:
-			if (screamAspectRatio > videoAspectRatio) {
-				height = screamHeight;
+			if (screenAspectRatio > videoAspectRatio) {
+				height = screenHeight;
 				width = (int) (height * videoAspectRatio);
 			} else {
-				width = screamWidth;
+				width = screenWidth;
 				height = (int) (width / videoAspectRatio);
 			}
-			screamType = 3;
+			screenType = 3;
 			break;
 		default:
 			break;
 		}
-		lp.setMargins((screamWidth - width) / 2, (screamHeight - height) / 2, (screamWidth - width) / 2,
-				(screamHeight - height) / 2);
+		lp.setMargins((screenWidth - width) / 2, (screenHeight - height) / 2, (screenWidth - width) / 2,
+				(screenHeight - height) / 2);
 		mPreview.setLayoutParams(lp);
 	}
 
@@ -515,7 +515,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 		case R.id.scream_yuanshi:
 		case R.id.scream_quanping:
 		case R.id.scream_lasheng:
-			changeScream(v.getId());
+			changeScreen(v.getId());
 			menu.setVisibility(View.GONE);
 			break;
 		default:
@@ -543,8 +543,8 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 
 		public ArrayList<NameValuePair> params;
 
-		public void start(long time, long lenth) {
-			int ctime = (int) (lenth / 1000);
+		public void start(long time, long length) {
+			int ctime = (int) (length / 1000);
 			ltime = (int) Math.max(ltime, time / 1000);
 			params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("k", k));
