@@ -55,19 +55,19 @@ public class NewCourseActivity extends BaseActivity implements View.OnClickListe
 			switch (msg.what) {
 			case MSG_GET_COURSE_LIST:
 				hideLoadingView();
-				View vv = (View)msg.obj;
-				if(vv!=null){
-					courseListView.addView(vv);
+				View row = (View)msg.obj;
+				if(row!=null){
+					courseListView.addView(row);
 					courseListView.invalidate();
 					if(focus.getVisibility() == View.GONE){
 						focus.setVisibility(View.VISIBLE);
-						focusMoveTo(focus, vv);
+						focusMoveTo(focus, row);
 					}
 				}
 				break;
 			case MSG_UPDATE_ITEM_IMAGE:
-				NewCourseInfo nvif = (NewCourseInfo)msg.obj;
-				nvif.setViewDrawable();
+				NewCourseInfo info = (NewCourseInfo)msg.obj;
+				info.setViewDrawable();
 				break;
 			}
 		}
@@ -141,7 +141,7 @@ public class NewCourseActivity extends BaseActivity implements View.OnClickListe
 	
 	public void getCourseList() {
 		showLoadingView();
-		Runnable getCergData = new Runnable() {
+		Runnable getCourseData = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -211,7 +211,7 @@ public class NewCourseActivity extends BaseActivity implements View.OnClickListe
 			}
 		};
 		
-		new Thread(getCergData).start();
+		new Thread(getCourseData).start();
 	}
 	
 	public void getItemImage() {
@@ -251,7 +251,7 @@ public class NewCourseActivity extends BaseActivity implements View.OnClickListe
 			final NewCourseInfo data = (NewCourseInfo) v.getTag();
 			final String id = data.getId();
 			
-			Runnable getRoomList = new Runnable() {
+			Runnable getPlayUrl = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -283,7 +283,7 @@ public class NewCourseActivity extends BaseActivity implements View.OnClickListe
 				}
 			};
 			
-			new Thread(getRoomList).start();
+			new Thread(getPlayUrl).start();
 		}
 	}
 	
