@@ -29,6 +29,7 @@ import java.util.LinkedList;
 
 import net.welberia.dianhuatv.http.HttpHelper;
 import net.welberia.dianhuatv.util.LOG;
+import net.welberia.dianhuatv.util.SettingHelper;
 import net.welberia.dianhuatv.view.SimpleDialog;
 
 import org.apache.http.NameValuePair;
@@ -108,7 +109,7 @@ public class BaseActivity extends Activity {
 						JSONObject result = new JSONObject(jMsg
 								.getString("result"));
 
-						if (!result.getString("version").equals("1.8")) {
+						if (!result.getString("version").equals(SettingHelper.VERSION)) {
 							// 此处要根据自定义的check_update的结构来取值
 							String apkUrl = result.getString("url");
 							showUpdateDialog(apkUrl);
@@ -135,8 +136,8 @@ public class BaseActivity extends Activity {
 		public void run() {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("version",
-			 		"1.8"));
-			params.add(new BasicNameValuePair("from", "8"));
+			 		SettingHelper.VERSION));
+			params.add(new BasicNameValuePair("from", SettingHelper.FROM));
 			Message msg = new Message();
 			msg.what = CHECK_UPDATE;
 			msg.obj = HttpHelper.doHttpPost(params,

@@ -79,7 +79,7 @@ public class CourseActivity extends BaseActivity {
 				ArrayList<NameValuePair> params	= new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("k", SettingHelper.getK(mContext)));
 				params.add(new BasicNameValuePair("fid", fid));
-				params.add(new BasicNameValuePair("rid", "10631"));
+				params.add(new BasicNameValuePair("rid", SettingHelper.RID));
 				
 				
 				Message msg	= Message.obtain();

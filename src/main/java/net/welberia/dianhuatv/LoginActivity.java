@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 				params.add(new BasicNameValuePair("user", usernameString));
 				params.add(new BasicNameValuePair("passwd", passwordString));
-				params.add(new BasicNameValuePair("rid", "10631"));
+				params.add(new BasicNameValuePair("rid", SettingHelper.RID));
 
 				new Thread(new Runnable() {
 

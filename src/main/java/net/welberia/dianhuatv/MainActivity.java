@@ -361,7 +361,7 @@ import org.json.JSONObject;
 				
 				ArrayList<NameValuePair> params = new ArrayList<>();
 				params.add(new BasicNameValuePair("skey", skey));
-				params.add(new BasicNameValuePair("rid", "10631"));
+				params.add(new BasicNameValuePair("rid", SettingHelper.RID));
 				JSONObject jObject = HttpHelper.doHttpPost(params, "http://api.tvclass.example/tvfree");
 				LOG.D(jObject.toString());
 				
@@ -488,7 +488,7 @@ import org.json.JSONObject;
 			public void run() {
 				ArrayList<NameValuePair> params = new ArrayList<>();
 				params.add(new BasicNameValuePair("k", SettingHelper.getK(mContext)));
-				params.add(new BasicNameValuePair("rid", "10631"));
+				params.add(new BasicNameValuePair("rid", SettingHelper.RID));
 
 				JSONObject jObject = HttpHelper.doHttpPost(params, "http://api.tvclass.example/tvfolder");
 				LOG.D(jObject.toString());
@@ -511,7 +511,7 @@ import org.json.JSONObject;
 		final ArrayList<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("user", SettingHelper.getUserId(mContext)));
 		params.add(new BasicNameValuePair("passwd", SettingHelper.getUserPassword(mContext)));
-		params.add(new BasicNameValuePair("rid", "10631"));
+		params.add(new BasicNameValuePair("rid", SettingHelper.RID));
 
 		new Thread(new Runnable() {
 

@@ -154,7 +154,7 @@ public class NewCourseActivity extends BaseActivity implements View.OnClickListe
 				}
 				params.add(new BasicNameValuePair("fid", fid));
 				LOG.D("fid",fid);
-				params.add(new BasicNameValuePair("rid", "10631"));
+				params.add(new BasicNameValuePair("rid", SettingHelper.RID));
 				JSONObject jObject = HttpHelper.doHttpPost(params, "http://i.tvservice.example/tvfolder");
 				LOG.D(jObject.toString());
 				JSONArray jArray;

@@ -159,7 +159,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("user",SettingHelper.getUserId(mContext)));
 		params.add(new BasicNameValuePair("passwd",SettingHelper.getUserPassword(mContext)));
-		params.add(new BasicNameValuePair("rid","10631"));
+		params.add(new BasicNameValuePair("rid",SettingHelper.RID));
 		
 		Runnable runnable = new Runnable() {
 			
@@ -324,7 +324,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 			}else{
 				params.add(new BasicNameValuePair("k", SettingHelper.getK(mContext)));
 			}
-			params.add(new BasicNameValuePair("rid", "10631"));
+			params.add(new BasicNameValuePair("rid", SettingHelper.RID));
 			JSONObject jObject = HttpHelper.doHttpPost(params, "http://i.tvservice.example/tvfolder");
 			try {
 				JSONArray jArray = jObject.getJSONObject("result").getJSONArray("flist");

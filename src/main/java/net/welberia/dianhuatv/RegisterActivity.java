@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.register_confirm /* 2131296300 */:
+            case R.id.register_confirm:
                 if (!this.inRegister) {
                     doRegister();
                     return;
@@ -142,7 +142,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this.mContext, NewMainActivity.class);
             intent.putExtra("isRecreate", true);
             startActivity(intent);

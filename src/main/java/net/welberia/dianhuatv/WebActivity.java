@@ -32,11 +32,11 @@ public class WebActivity extends BaseActivity {
                     if (jObject.getString("method").equals("tvpayover")) {
                         if (jObject.getInt("status") == 0) {
                             WebActivity.this.getIntent().putExtra("pay_result", true);
-                            WebActivity.this.setResult(-1, WebActivity.this.getIntent());
+                            WebActivity.this.setResult(RESULT_OK, WebActivity.this.getIntent());
                             WebActivity.this.finish();
                         } else {
                             WebActivity.this.getIntent().putExtra("pay_result", false);
-                            WebActivity.this.setResult(-1, WebActivity.this.getIntent());
+                            WebActivity.this.setResult(RESULT_OK, WebActivity.this.getIntent());
                             WebActivity.this.finish();
                         }
                     }
