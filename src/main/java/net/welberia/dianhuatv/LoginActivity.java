@@ -178,8 +178,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		public void handleMessage(Message msg) {
 
-			JSONObject obj;
-
 			switch (msg.what) {
 			case 0:
 				inLogin = true;
@@ -187,7 +185,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 1:
 				inLogin = false;
-				obj = (JSONObject) msg.obj;
 
 				break;
 			}

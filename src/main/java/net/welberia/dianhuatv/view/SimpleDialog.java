@@ -12,8 +12,7 @@ public class SimpleDialog extends Dialog {
 	}
 
 	public static SimpleDialog createSimpleAlertDialog(Context context) {
-		SimpleDialog simpleDialog = new SimpleDialog(context);
-		return simpleDialog;
+		return new SimpleDialog(context);
 	}
 
 }
